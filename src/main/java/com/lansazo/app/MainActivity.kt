@@ -1,16 +1,34 @@
 package com.lansazo.app
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import com.lansazo.app.ui.ChannelsScreen
 import com.lansazo.app.ui.LoginScreen
 import com.lansazo.app.ui.RoomScreen
 import com.lansazo.app.ui.UpdateGate
 import com.lansazo.app.ui.rememberUpdateController
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            MaterialTheme {
+                Surface(modifier = Modifier.fillMaxSize()) { Root(application as App) }
+            }
+        }
+    }
+}
 
 @Composable
 fun Root(app: App) {

@@ -34,7 +34,9 @@ class ChannelSession(
         val handle: String,
         val talking: Boolean = false,
         val state: String = "new",
-    )
+    ) {
+        val connected: Boolean get() = state == "connected" || state == "completed"
+    }
 
     data class RoomState(
         val channelCode: String = "",

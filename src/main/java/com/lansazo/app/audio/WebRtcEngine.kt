@@ -264,7 +264,8 @@ class WebRtcEngine(
     private fun peerObserver(peerId: String): PeerConnection.Observer = object : PeerConnection.Observer {
         override fun onSignalingChange(state: PeerConnection.SignalingState) {}
         override fun onIceConnectionChange(state: PeerConnection.IceConnectionState) {
-            listener?.onPeerState(peerId, state.name)
+            // Reported in lower case ("connected", "failed", "closed"), as ChannelSession reads it.
+            listener?.onPeerState(peerId, state.name.lowercase())
         }
         override fun onIceConnectionReceivingChange(receiving: Boolean) {}
         override fun onIceGatheringChange(state: PeerConnection.IceGatheringState) {}

@@ -2,7 +2,7 @@ package com.lansazo.app.core
 
 import android.content.Context
 
-internal class AppSettings(context: Context) {
+class AppSettings(context: Context) {
     private val prefs = context.getSharedPreferences("lansazo_settings", Context.MODE_PRIVATE)
 
     var baseUrl: String

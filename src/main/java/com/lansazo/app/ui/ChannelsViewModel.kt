@@ -101,8 +101,9 @@ class ChannelsViewModel(private val app: App) : ViewModel() {
         }
     }
 
-    fun saveSettings(baseUrl: String, turnUrl: String, turnUser: String, turnPass: String) {
+    fun saveSettings(baseUrl: String, turnUrl: String, turnUser: String, turnPass: String, manifestUrl: String) {
         app.settings.baseUrl = baseUrl
+        app.settings.appManifestUrl = manifestUrl
         app.settings.turnUrl = turnUrl
         app.settings.turnUsername = turnUser
         app.settings.turnCredential = turnPass

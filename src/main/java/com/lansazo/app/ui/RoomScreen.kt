@@ -6,6 +6,7 @@ import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.waitForUpOrCancellation
@@ -87,7 +88,7 @@ fun RoomScreen(app: App, channelCode: String, channelName: String, onBack: () ->
                 title = { Text(channelName, maxLines = 1, overflow = TextOverflow.Ellipsis) },
                 navigationIcon = { TextButton(onClick = onBack) { Text("Volver") } },
                 actions = {
-                    if (st.isOwner) {
+                    if (st.isHost) {
                         // Only the channel owner is offered the delete action.
                         TextButton(onClick = { showDeleteDialog = true }) {
                             Text("Borrar", color = MaterialTheme.colorScheme.error)
@@ -109,11 +110,19 @@ fun RoomScreen(app: App, channelCode: String, channelName: String, onBack: () ->
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.Start,
             ) {
-                // Any mode other than "ptt" is shown as open microphone.
+                // Any mode other than "ptt" is shown as open microphone. The owner switches the mode
+                // by tapping it.
                 Text(
                     text = if (st.mode == "ptt") "Walkie-talkie" else "Microfono abierto",
                     style = MaterialTheme.typography.labelLarge,
                     color = MaterialTheme.colorScheme.secondary,
+                    modifier = if (st.isHost) Modifier.clickable { vm.toggleMode() } else Modifier,
+                )
+                Text(
+                    text = statusLabel(st.status),
+                    style = MaterialTheme.typography.labelMedium,
+                    color = statusColor(st.status),
+                    modifier = Modifier.padding(start = 12.dp),
                 )
                 Spacer(Modifier.weight(1f))
                 Text(
