@@ -1,7 +1,9 @@
 package com.lansazo.app
 
 import android.Manifest
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -14,9 +16,11 @@ import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The app as it starts (TalkiesApp, then MainActivity), against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 abstract class AppTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -29,6 +33,7 @@ abstract class AppTest {
         app = ApplicationProvider.getApplicationContext()
         app.settings.baseUrl = server.start()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        compose.mainClock.autoAdvance = false
     }
 
     @After
@@ -43,9 +48,25 @@ abstract class AppTest {
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
-    fun waitForText(text: String, timeoutMs: Long = 10_000) {
-        compose.waitUntil(timeoutMs) {
-            compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    fun waitForText(text: String, timeoutMs: Long = 10_000) = waitFor(timeoutMs) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /**
+     * Runs frames and the main looper until [condition] holds. The clock is advanced by hand (no
+     * autoAdvance), so a spinner on screen doesn't keep the UI from ever being idle.
+     */
+    fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            // Compose's own applier of global state writes runs on a dispatcher made for the first
+            // test of the JVM; here the writes of view-model coroutines are applied by hand.
+            Snapshot.sendApplyNotifications()
+            compose.mainClock.advanceTimeByFrame()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+            Thread.sleep(20)
         }
     }
 
