@@ -1,12 +1,7 @@
 package com.lansazo.app
 
 import android.os.Looper
-import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.semantics.SemanticsProperties
 import com.lansazo.app.ui.LoginViewModel
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -16,15 +11,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class LoginTest : AppTest() {
-    private fun type(label: String, text: String) {
-        compose.onNode(hasSetTextAction() and hasText(label)).performTextInput(text)
-    }
-
-    private fun retype(label: String, text: String) {
-        compose.onNode(hasSetTextAction() and hasText(label)).performTextClearance()
-        type(label, text)
-    }
-
     @Test
     fun start_showsLoginLoggedOut_andChannelsWithAStoredSession() {
         val first = launch()
@@ -39,8 +25,8 @@ class LoginTest : AppTest() {
     @Test
     fun emailCode_newAccount_withOtherEmailAndResend() {
         launch()
-        type("Correo", "dani@talkies.test")
-        type("Nombre (solo si es tu primera vez)", "dani")
+        setText("Correo", "dani@talkies.test")
+        setText("Nombre (solo si es tu primera vez)", "dani")
         click("Continuar")
         waitForText("Revisa tu correo")
         click("Otro correo")
@@ -50,10 +36,10 @@ class LoginTest : AppTest() {
         val first = server.lastCode("dani@talkies.test")
         click("Reenviar")
         waitFor { server.lastCode("dani@talkies.test") != first }
-        type("Codigo de 6 digitos", "000000".takeIf { it != server.lastCode("dani@talkies.test") } ?: "111111")
+        setText("Codigo de 6 digitos", "000000".takeIf { it != server.lastCode("dani@talkies.test") } ?: "111111")
         click("Verificar")
         waitForText("Codigo incorrecto o expirado")
-        retype("Codigo de 6 digitos", server.lastCode("dani@talkies.test")!!)
+        setText("Codigo de 6 digitos", server.lastCode("dani@talkies.test")!!)
         click("Verificar")
         waitForText("General")
         assertTrue(app.session.isLoggedIn())
@@ -63,22 +49,22 @@ class LoginTest : AppTest() {
     @Test
     fun pin_wrongAndExpiredAreReported_thenTheRightPinLogsIn() {
         launch()
-        type("Correo", "ana@talkies.test")
+        setText("Correo", "ana@talkies.test")
         click("Continuar")
         waitForText("Caduca en")
-        type("PIN", "9999")
+        setText("PIN", "9999")
         click("Entrar")
         waitForText("PIN incorrecto")
         server.expireChallenges()
-        retype("PIN", "1234")
+        setText("PIN", "1234")
         click("Entrar")
         waitForText("El PIN ha caducado")
-        compose.onNodeWithText("Entrar").assertIsNotEnabled()
+        assertTrue(SemanticsProperties.Disabled in node("Entrar", exact = true)!!.config)
         assertFalse(app.session.isLoggedIn())
         click("Otro correo")
         click("Continuar")
         waitForText("Caduca en")
-        type("PIN", "1234")
+        setText("PIN", "1234")
         click("Entrar")
         waitForText("General")
         assertTrue(app.session.isLoggedIn())
@@ -87,11 +73,11 @@ class LoginTest : AppTest() {
     @Test
     fun firstPin_isCreatedFromTheSetPinStep() {
         launch()
-        type("Correo", "beto@talkies.test")
+        setText("Correo", "beto@talkies.test")
         click("Continuar")
         waitForText("Crea tu PIN")
-        type("PIN nuevo", "5678")
-        type("Repite el PIN", "5678")
+        setText("PIN nuevo", "5678")
+        setText("Repite el PIN", "5678")
         click("Guardar PIN")
         waitForText("General")
         assertEquals("beto", app.session.handle)
@@ -100,15 +86,15 @@ class LoginTest : AppTest() {
     @Test
     fun forgottenPin_codeThenNewPin() {
         launch()
-        type("Correo", "ana@talkies.test")
+        setText("Correo", "ana@talkies.test")
         click("Continuar")
         click("Olvide mi PIN")
         waitForText("Te enviamos un codigo para cambiar tu PIN")
-        type("Codigo de 6 digitos", server.lastCode("ana@talkies.test")!!)
+        setText("Codigo de 6 digitos", server.lastCode("ana@talkies.test")!!)
         click("Verificar")
         waitForText("Cambia tu PIN")
-        type("PIN nuevo", "2468")
-        type("Repite el PIN", "2468")
+        setText("PIN nuevo", "2468")
+        setText("Repite el PIN", "2468")
         click("Guardar PIN")
         waitForText("General")
     }
@@ -116,11 +102,11 @@ class LoginTest : AppTest() {
     @Test
     fun deactivatedAccount_isReactivatedWithTheMailedCode() {
         launch()
-        type("Correo", "carla@talkies.test")
+        setText("Correo", "carla@talkies.test")
         click("Continuar")
         waitForText("Tu cuenta esta desactivada")
         waitFor { server.lastCode("carla@talkies.test") != null }
-        type("Codigo de 6 digitos", server.lastCode("carla@talkies.test")!!)
+        setText("Codigo de 6 digitos", server.lastCode("carla@talkies.test")!!)
         click("Verificar")
         waitForText("General")
         assertEquals("carla", app.session.handle)

@@ -304,7 +304,7 @@ private fun TalkButton(
                     // on both release and cancel, so onRelease always follows onPress and talking
                     // never stays on. In open mode the toggle fires on touch down.
                     awaitEachGesture {
-                        awaitFirstDown()
+                        awaitFirstDown(requireUnconsumed = false)
                         if (ptt) {
                             onPress()
                             waitForUpOrCancellation()
