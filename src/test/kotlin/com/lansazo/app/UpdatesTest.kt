@@ -107,23 +107,25 @@ class UpdatesTest : AppTest() {
                 .putString("pending_url", "${server.baseUrl}/updates/talkies.apk").commit()
         }
 
-        leavePending(12)
+        // First a start with a pending install that is not newer, then a restart with a newer one: the
+        // activity closed in between never had a dialog open.
+        leavePending(11)
         launch().use {
-            waitForText("Nueva version 1.5.0")
-            waitForText("Mejoras de audio")
-            click("Instalar")
-            // install() checks the file again: the unsigned one never reaches the system installer.
-            waitForText("El archivo descargado no es un APK válido")
-            assertNull(shadowOf(app).nextStartedActivity)
+            waitForText("General")
+            listOf("pending_apk", "pending_version", "pending_code", "pending_notes", "pending_url")
+                .forEach { assertFalse(it, update.contains(it)) }
+            assertFalse(apkFile.exists())
+            assertFalse(dialogShown())
         }
 
-        leavePending(11)
+        leavePending(12)
         launch()
-        waitForText("General")
-        listOf("pending_apk", "pending_version", "pending_code", "pending_notes", "pending_url")
-            .forEach { assertFalse(it, update.contains(it)) }
-        assertFalse(apkFile.exists())
-        assertFalse(dialogShown())
+        waitForText("Nueva version 1.5.0")
+        waitForText("Mejoras de audio")
+        click("Instalar")
+        // install() checks the file again: the unsigned one never reaches the system installer.
+        waitForText("El archivo descargado no es un APK válido")
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test
