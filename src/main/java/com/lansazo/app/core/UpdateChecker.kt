@@ -2,7 +2,6 @@ package com.lansazo.app.core
 
 import com.lansazo.app.BuildConfig
 import java.io.IOException
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -13,9 +12,13 @@ import org.json.JSONObject
 /**
  * Reads the release manifest at [AppSettings.appManifestUrl]: a JSON object with version,
  * versionCode, notes, url (the APK; a relative one is taken under
- * [AppSettings.DOWNLOAD_BASE_URL]) and the optional configUrl and hotfix links.
+ * [AppSettings.DOWNLOAD_BASE_URL]) and the optional configUrl and hotfix links. [http] is the
+ * app's shared client, ApiClient.http.
  */
-class UpdateChecker(private val settings: AppSettings) {
+class UpdateChecker(
+    private val settings: AppSettings,
+    private val http: OkHttpClient,
+) {
 
     data class Release(
         val version: String,
@@ -31,11 +34,6 @@ class UpdateChecker(private val settings: AppSettings) {
         data class Current(val release: Release) : Result
         data class Failed(val message: String) : Result
     }
-
-    private val http = OkHttpClient.Builder()
-        .connectTimeout(20, TimeUnit.SECONDS)
-        .readTimeout(30, TimeUnit.SECONDS)
-        .build()
 
     fun installedVersionCode(): Int = BuildConfig.VERSION_CODE
 

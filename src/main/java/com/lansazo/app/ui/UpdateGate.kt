@@ -25,7 +25,7 @@ fun rememberUpdateController(app: App): UpdateController {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val controller = remember(app) {
-        UpdateController(app, UpdateChecker(app.settings), AppUpdater(app), HotUpdate(app), app.remoteConfig)
+        UpdateController(app, UpdateChecker(app.settings, app.api.http), AppUpdater(app), HotUpdate(app), app.remoteConfig)
             .also { it.scope = scope }
     }
     LaunchedEffect(controller) { controller.check(manual = false, context) }
