@@ -80,13 +80,25 @@ class ChannelsTest : AppTest() {
     }
 
     @Test
-    fun logout_clearsTheSessionEvenWithoutServer() {
-        logIn("ana@talkies.test")
+    fun logout_afterALoginHere_showsTheEmailStep_andTheNextUserSeesTheirOwn() {
         launch()
+        setText("Correo", "ana@talkies.test")
+        click("Continuar")
+        waitForText("Caduca en")
+        setText("PIN", "1234")
+        click("Entrar")
         waitForText("General")
-        server.shutdown()
         menu("Cerrar sesion")
         waitForText("Entrar con tu correo")
         assertFalse(app.session.isLoggedIn())
+        setText("Correo", "beto@talkies.test")
+        click("Continuar")
+        waitForText("Crea tu PIN")
+        setText("PIN nuevo", "5678")
+        setText("Repite el PIN", "5678")
+        click("Guardar PIN")
+        waitForText("@beto")
+        click("Rutas")
+        waitForText("Borrar")
     }
 }

@@ -26,6 +26,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.lansazo.app.App
 import com.lansazo.app.core.ApiClient
@@ -43,8 +44,11 @@ fun ChannelsScreen(
     val showSettings = remember { mutableStateOf(false) }
     val room by vm.channelState.collectAsState()
     LaunchedEffect(Unit) { vm.refresh() }
+    // Logging out drops the activity's view models, so the login and the next user start afresh.
+    val store = LocalViewModelStoreOwner.current?.viewModelStore
+    val loggedOut = { store?.clear(); onLoggedOut() }
 
-    Scaffold(topBar = { ChannelsTopBar(vm, onCheckUpdate, onLoggedOut, showCreate, showSettings) }) { padding ->
+    Scaffold(topBar = { ChannelsTopBar(vm, onCheckUpdate, loggedOut, showCreate, showSettings) }) { padding ->
         Column(
             modifier = Modifier.padding(padding).fillMaxSize().padding(horizontal = 16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
