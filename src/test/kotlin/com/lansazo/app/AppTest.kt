@@ -68,6 +68,16 @@ abstract class AppTest {
         app.session.token = server.sessionFor(email).substringAfter('=')
     }
 
+    /** A login through the login screen for a seed user with no PIN yet, which creates [pin]. */
+    fun logInCreatingPin(email: String, pin: String) {
+        setText("Correo", email)
+        click("Continuar")
+        waitForText("Crea tu PIN")
+        setText("PIN nuevo", pin)
+        setText("Repite el PIN", pin)
+        click("Guardar PIN")
+    }
+
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
     fun waitForText(text: String, timeoutMs: Long = 10_000) = waitFor(timeoutMs) { node(text, exact = false) != null }

@@ -73,12 +73,7 @@ class LoginTest : AppTest() {
     @Test
     fun firstPin_isCreatedFromTheSetPinStep() {
         launch()
-        setText("Correo", "beto@talkies.test")
-        click("Continuar")
-        waitForText("Crea tu PIN")
-        setText("PIN nuevo", "5678")
-        setText("Repite el PIN", "5678")
-        click("Guardar PIN")
+        logInCreatingPin("beto@talkies.test", "5678")
         waitForText("General")
         assertEquals("beto", app.session.handle)
     }
