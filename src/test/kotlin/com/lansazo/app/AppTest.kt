@@ -22,6 +22,7 @@ import java.time.Duration
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -34,9 +35,35 @@ abstract class AppTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    /**
+     * Compose applies the state writes made outside composition (view-model coroutines) from a
+     * dispatcher that it makes once per JVM, which later Robolectric tests never run: this test's
+     * main looper applies them instead. It starts before the compose rule first waits for idle, which
+     * a write left by an earlier test's app, after that test's end, would otherwise block for good.
+     */
+    @get:Rule(order = -2)
+    val applier = object : ExternalResource() {
+        private var handle: ObserverHandle? = null
+
+        override fun before() {
+            val main = Handler(Looper.getMainLooper())
+            var posted = false
+            handle = Snapshot.registerGlobalWriteObserver {
+                if (!posted) {
+                    posted = true
+                    main.post { posted = false; Snapshot.sendApplyNotifications() }
+                }
+            }
+            Snapshot.sendApplyNotifications()
+        }
+
+        override fun after() {
+            handle?.dispose()
+        }
+    }
+
     val server = TalkiesServer()
     lateinit var app: TalkiesApp
-    private var applier: ObserverHandle? = null
 
     @Before
     fun startServer() {
@@ -44,22 +71,10 @@ abstract class AppTest {
         compose.mainClock.autoAdvance = false
         app.settings.baseUrl = server.start()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        // Compose applies the state writes made outside composition (view-model coroutines) from a
-        // dispatcher that it makes once per JVM, which later Robolectric tests never run: this test's
-        // main looper applies them instead.
-        val main = Handler(Looper.getMainLooper())
-        var posted = false
-        applier = Snapshot.registerGlobalWriteObserver {
-            if (!posted) {
-                posted = true
-                main.post { posted = false; Snapshot.sendApplyNotifications() }
-            }
-        }
     }
 
     @After
     fun stopServer() {
-        applier?.dispose()
         server.shutdown()
     }
 

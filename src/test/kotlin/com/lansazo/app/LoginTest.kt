@@ -35,7 +35,8 @@ class LoginTest : AppTest() {
         waitForText("Revisa tu correo")
         val first = server.lastCode("dani@talkies.test")
         click("Reenviar")
-        waitFor { server.lastCode("dani@talkies.test") != first }
+        // The app clears the code field when the resend's answer arrives, so the test waits for that too.
+        waitFor { server.lastCode("dani@talkies.test") != first && SemanticsProperties.Disabled !in node("Reenviar", exact = true)!!.config }
         setText("Codigo de 6 digitos", "000000".takeIf { it != server.lastCode("dani@talkies.test") } ?: "111111")
         click("Verificar")
         waitForText("Codigo incorrecto o expirado")
