@@ -19,6 +19,8 @@ class JavaAudioDeviceModule private constructor(
             JavaAudioDeviceModule(echoCanceler, noiseSuppressor)
     }
 
+    fun release() {}
+
     companion object {
         @JvmStatic
         fun builder(context: Context): Builder = Builder(context)

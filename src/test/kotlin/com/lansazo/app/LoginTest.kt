@@ -96,12 +96,15 @@ class LoginTest : AppTest() {
     }
 
     @Test
-    fun deactivatedAccount_isReactivatedWithTheMailedCode() {
+    fun deactivatedAccount_isReactivatedWithTheMailedCode_alsoAfterAResend() {
         launch()
         setText("Correo", "carla@talkies.test")
         click("Continuar")
         waitForText("Tu cuenta esta desactivada")
         waitFor { server.lastCode("carla@talkies.test") != null }
+        val first = server.lastCode("carla@talkies.test")
+        click("Reenviar")
+        waitFor { server.lastCode("carla@talkies.test") != first && SemanticsProperties.Disabled !in node("Reenviar", exact = true)!!.config }
         setText("Codigo de 6 digitos", server.lastCode("carla@talkies.test")!!)
         click("Verificar")
         waitForText("General")

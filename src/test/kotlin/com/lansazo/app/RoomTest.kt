@@ -1,5 +1,6 @@
 package com.lansazo.app
 
+import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.media.AudioAttributes
@@ -154,6 +155,15 @@ class RoomTest : AppTest() {
         touchUp("Hablando...")
         waitForText("Mantén pulsado para hablar")
         assertTrue(app.channelSession.state.value.muted)
+
+        // Without the microphone permission the button takes no press.
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        click("Volver")
+        click("En el canal: Rutas")
+        waitForText("Microfono no disponible")
+        touchDown("Microfono no disponible")
+        assertTrue(app.channelSession.state.value.muted)
+        touchUp("Microfono no disponible")
     }
 
     @Test

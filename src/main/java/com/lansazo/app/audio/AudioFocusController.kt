@@ -12,7 +12,7 @@ import android.os.Build
  *
  * Holds transient audio focus for voice communication, switches the platform into
  * communication mode and plays through the speakerphone; release gives up focus and
- * puts the mode back to normal.
+ * puts the mode and routing back to normal.
  */
 class AudioFocusController(context: Context) {
 
@@ -56,6 +56,15 @@ class AudioFocusController(context: Context) {
         } else {
             @Suppress("DEPRECATION")
             audioManager.abandonAudioFocus(null)
+        }
+        // The speaker routing from acquire() is undone as well.
+        runCatching {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                audioManager.clearCommunicationDevice()
+            } else {
+                @Suppress("DEPRECATION")
+                audioManager.isSpeakerphoneOn = false
+            }
         }
         // Mode is set back after focus is abandoned. runCatching keeps a failing mode change from
         // throwing out of release().

@@ -8,6 +8,7 @@ import com.lansazo.app.core.RealtimeClient
 import com.lansazo.app.core.SessionStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -91,6 +92,7 @@ class ChannelSession(
             send(JSONObject().put("type", "leave").put("channel", channelCode))
         }
         joined = false
+        modeLookup?.cancel()
         realtime.stop()
         engine?.close()
         engine = null
@@ -182,8 +184,9 @@ class ChannelSession(
 
         // si el join no trae el modo, se consulta el canal por HTTP sin bloquear.
         if (mode.isEmpty()) {
-            // This lookup can finish after later messages and then overrides the mode and creator.
-            scope.launch {
+            // This lookup can finish after later messages and then overrides the mode and creator;
+            // leave() cancels it, so it never reaches another channel.
+            modeLookup = scope.launch {
                 api.channel(channelCode).onSuccess {
                     applyMode(it.channel.mode)
                     channelCreatedBy = it.channel.createdBy
@@ -194,6 +197,7 @@ class ChannelSession(
     }
 
     private var channelCreatedBy: String? = null
+    private var modeLookup: Job? = null
 
     private fun onPeerJoined(message: JSONObject) {
         val p = message.optJSONObject("peer") ?: return

@@ -77,10 +77,12 @@ class WebRtcEngine(
             factory = PeerConnectionFactory.builder()
                 .setAudioDeviceModule(adm)
                 .createPeerConnectionFactory()
+            // The factory holds its own reference to the module, so this one is given up here.
+            adm.release()
             audioSource = factory?.createAudioSource(MediaConstraints())
             localTrack = audioSource?.let { factory?.createAudioTrack(LOCAL_TRACK_ID, it) }
-            // The track starts disabled to match the default isMuted = true.
-            localTrack?.setEnabled(false)
+            // The track starts enabled or not to match isMuted, which close() leaves as it was.
+            localTrack?.setEnabled(!isMuted)
         } catch (e: Exception) {
             Log.e(TAG, "No se pudo iniciar el audio: ${e.message}")
         }

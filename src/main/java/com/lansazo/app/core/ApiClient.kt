@@ -29,7 +29,7 @@ class ApiClient(
     private val settings: AppSettings,
     private val session: SessionStore
 ) {
-    private val jsonType = "application/json; charset=utf-8".toMediaType()
+    internal val jsonType = "application/json; charset=utf-8".toMediaType()
 
     /**
      * Public, so the same client and its timeouts can be reused elsewhere. pingInterval applies
@@ -620,7 +620,7 @@ class ApiClient(
 
     // --- Motor HTTP ------------------------------------------------------------
 
-    private suspend fun <T> call(
+    internal suspend fun <T> call(
         method: String,
         path: String,
         body: RequestBody? = null,
@@ -707,7 +707,8 @@ internal suspend fun Call.await(): Response =
                     call: Call,
                     response: Response,
                 ) {
-                    continuation.resume(response)
+                    // A coroutine cancelled meanwhile never gets the response, so it is closed here.
+                    continuation.resume(response) { _, value, _ -> value.close() }
                 }
             },
         )

@@ -20,10 +20,10 @@ suspend fun ApiClient.addComment(text: String, postId: String): Result<ApiClient
         ApiClient.Comment(
             id = sp.optString("_id"),
             text = sp.optString("content", text),
-            authorHandle = sp.optString("handle"),
-            authorName = sp.optString("displayName"),
-            authorAvatarUrl = sp.optString("avatar"),
-            authorSignature = sp.optString("theme"),
+            handle = sp.optString("handle"),
+            displayName = sp.optString("displayName"),
+            avatar = sp.optString("avatar"),
+            theme = sp.optString("theme"),
         )
     }
 }

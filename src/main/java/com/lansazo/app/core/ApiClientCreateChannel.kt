@@ -18,7 +18,7 @@ suspend fun ApiClient.createChannel(name: String, topic: String, communityId: St
             communityName = c.optString("communityName"), mode = c.optString("mode", "open"),
             maxSpeakers = c.optInt("maxSpeakers", 1),
             0,
-            createdByHandle = c.optString("createdBy").takeIf { it.isNotEmpty() },
+            createdBy = c.optString("createdBy").takeIf { it.isNotEmpty() },
         )
     }
 }

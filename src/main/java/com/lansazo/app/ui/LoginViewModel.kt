@@ -131,11 +131,12 @@ class LoginViewModel(private val app: App) : ViewModel() {
             app.api.requestPinCode(mail)
                 .onSuccess {
                     stopCountdown()
-                    reactivating = false
+                    // reactivating stays as it is: a resend while reactivating comes here too.
                     resetPin = true
                     code = ""
                     step = Step.CODE
-                    info = "Te enviamos un codigo para cambiar tu PIN a $mail"
+                    info = if (reactivating) "Te enviamos un codigo para reactivar tu cuenta a $mail"
+                           else "Te enviamos un codigo para cambiar tu PIN a $mail"
                 }
                 .onFailure { error = it.message }
             busy = false
@@ -223,7 +224,8 @@ class LoginViewModel(private val app: App) : ViewModel() {
         step = Step.CODE
         error = message ?: "Tu cuenta esta desactivada"
         app.api.requestPinCode(email.trim())
-        info = "Te enviamos un codigo para reactivar tu cuenta a ${email.trim()}"
+            .onSuccess { info = "Te enviamos un codigo para reactivar tu cuenta a ${email.trim()}" }
+            .onFailure { info = null; error = it.message }
     }
 
     private fun fail(t: Throwable) {

@@ -298,7 +298,9 @@ private fun TalkButton(
             onClick = {},
             modifier = Modifier
                 .size(96.dp)
-                .pointerInput(ptt) {
+                .pointerInput(ptt, canTalk) {
+                    // A disabled button takes no gestures.
+                    if (!canTalk) return@pointerInput
                     // Each loop iteration handles one gesture, from the first down to the up. In
                     // walkie-talkie mode a press starts talking. waitForUpOrCancellation returns
                     // on both release and cancel, so onRelease always follows onPress and talking
