@@ -11,6 +11,13 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class LoginTest : AppTest() {
+    /** Taps "Reenviar" and waits for a new code and for the app to take the answer: it clears the code field then. */
+    private fun resend(email: String) {
+        val first = server.lastCode(email)
+        click("Reenviar")
+        waitFor { server.lastCode(email) != first && SemanticsProperties.Disabled !in node("Reenviar", exact = true)!!.config }
+    }
+
     @Test
     fun start_showsLoginLoggedOut_andChannelsWithAStoredSession() {
         val first = launch()
@@ -33,10 +40,7 @@ class LoginTest : AppTest() {
         waitForText("Entrar con tu correo")
         click("Continuar")
         waitForText("Revisa tu correo")
-        val first = server.lastCode("dani@talkies.test")
-        click("Reenviar")
-        // The app clears the code field when the resend's answer arrives, so the test waits for that too.
-        waitFor { server.lastCode("dani@talkies.test") != first && SemanticsProperties.Disabled !in node("Reenviar", exact = true)!!.config }
+        resend("dani@talkies.test")
         setText("Codigo de 6 digitos", "000000".takeIf { it != server.lastCode("dani@talkies.test") } ?: "111111")
         click("Verificar")
         waitForText("Codigo incorrecto o expirado")
@@ -102,9 +106,7 @@ class LoginTest : AppTest() {
         click("Continuar")
         waitForText("Tu cuenta esta desactivada")
         waitFor { server.lastCode("carla@talkies.test") != null }
-        val first = server.lastCode("carla@talkies.test")
-        click("Reenviar")
-        waitFor { server.lastCode("carla@talkies.test") != first && SemanticsProperties.Disabled !in node("Reenviar", exact = true)!!.config }
+        resend("carla@talkies.test")
         setText("Codigo de 6 digitos", server.lastCode("carla@talkies.test")!!)
         click("Verificar")
         waitForText("General")
