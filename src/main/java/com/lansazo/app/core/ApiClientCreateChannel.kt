@@ -11,13 +11,11 @@ suspend fun ApiClient.createChannel(name: String, topic: String, communityId: St
         // Without an explicit "ok": true the call fails, even when a channel object is present.
         if (!j.optBoolean("ok")) throw ApiException(j.optString("error", "No se pudo crear el canal"))
         val c = j.optJSONObject("channel") ?: throw ApiException("Respuesta invalida")
-        // The bare 0 must stay in the seventh parameter position, since Kotlin accepts a
-        // positional argument among named ones only at its own place.
         ApiClient.Channel(
             code = c.optString("code"), name = c.optString("name"), topic = c.optString("topic"),
             communityName = c.optString("communityName"), mode = c.optString("mode", "open"),
             maxSpeakers = c.optInt("maxSpeakers", 1),
-            0,
+            participants = 0,
             createdBy = c.optString("createdBy").takeIf { it.isNotEmpty() },
         )
     }
