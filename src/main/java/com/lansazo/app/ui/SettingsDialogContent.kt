@@ -3,17 +3,18 @@ package com.lansazo.app.ui
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 
 /**
  * Save button of the settings dialog; passes the current field values to [onSave].
  */
 internal class SettingsDialogContent(
     private val onSave: (String, String, String, String, String) -> Unit,
-    private val urlDelegate: androidx.compose.runtime.MutableState<String>,
-    private val turnDelegate: androidx.compose.runtime.MutableState<String>,
-    private val turnUserDelegate: androidx.compose.runtime.MutableState<String>,
-    private val turnPassDelegate: androidx.compose.runtime.MutableState<String>,
-    private val manifestDelegate: androidx.compose.runtime.MutableState<String>,
+    private val baseUrl: MutableState<String>,
+    private val turnUrl: MutableState<String>,
+    private val turnUser: MutableState<String>,
+    private val turnPass: MutableState<String>,
+    private val manifestUrl: MutableState<String>,
 ) {
     @Composable
     operator fun invoke() {
@@ -21,11 +22,11 @@ internal class SettingsDialogContent(
         // edits are passed in the order URL, TURN URL, user, password, manifest.
         TextButton(onClick = {
             onSave(
-                urlDelegate.value,
-                turnDelegate.value,
-                turnUserDelegate.value,
-                turnPassDelegate.value,
-                manifestDelegate.value,
+                baseUrl.value,
+                turnUrl.value,
+                turnUser.value,
+                turnPass.value,
+                manifestUrl.value,
             )
         }) { Text("Save") }
     }
