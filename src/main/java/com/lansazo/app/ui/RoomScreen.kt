@@ -113,7 +113,7 @@ fun RoomScreen(app: App, channelCode: String, channelName: String, onBack: () ->
                 // Any mode other than "ptt" is shown as open microphone. The owner switches the mode
                 // by tapping it.
                 Text(
-                    text = if (st.mode == "ptt") "Walkie-talkie" else "Microfono abierto",
+                    text = if (st.mode == ChannelSession.MODE_PTT) "Walkie-talkie" else "Microfono abierto",
                     style = MaterialTheme.typography.labelLarge,
                     color = MaterialTheme.colorScheme.secondary,
                     modifier = if (st.isHost) Modifier.clickable { vm.toggleMode() } else Modifier,
@@ -172,7 +172,7 @@ fun RoomScreen(app: App, channelCode: String, channelName: String, onBack: () ->
             ) { Text("Salir del canal") }
 
             // Only the exact string "ptt" selects hold-to-talk. Every other mode value toggles.
-            val ptt = st.mode == "ptt"
+            val ptt = st.mode == ChannelSession.MODE_PTT
             val speaking = st.speaking
             // Talking needs both the runtime permission and the view model reporting the
             // microphone as available. Either one missing disables the button.

@@ -47,7 +47,8 @@ class RoomViewModel(private val app: App) : ViewModel() {
     fun toggleMode() {
         // Any mode other than "ptt", including an unexpected value, switches to "ptt" rather than
         // "open".
-        val next = if (session.state.value.mode == "ptt") "open" else "ptt"
+        val next =
+            if (session.state.value.mode == ChannelSession.MODE_PTT) ChannelSession.MODE_OPEN else ChannelSession.MODE_PTT
         session.requestModeChange(next)
     }
 
