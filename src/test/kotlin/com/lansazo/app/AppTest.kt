@@ -83,6 +83,15 @@ abstract class AppTest {
         app.session.token = server.sessionFor(email).substringAfter('=')
     }
 
+    /** A login through the login screen's PIN step, with [pin] entered as the user's PIN. */
+    fun logInWithPin(email: String, pin: String) {
+        setText("Correo", email)
+        click("Continuar")
+        waitForText("Caduca en")
+        setText("PIN", pin)
+        click("Entrar")
+    }
+
     /** A login through the login screen for a seed user with no PIN yet, which creates [pin]. */
     fun logInCreatingPin(email: String, pin: String) {
         setText("Correo", email)

@@ -82,11 +82,7 @@ class ChannelsTest : AppTest() {
     @Test
     fun logout_afterALoginHere_showsTheEmailStep_andTheNextUserSeesTheirOwn() {
         launch()
-        setText("Correo", "ana@talkies.test")
-        click("Continuar")
-        waitForText("Caduca en")
-        setText("PIN", "1234")
-        click("Entrar")
+        logInWithPin("ana@talkies.test", "1234")
         waitForText("General")
         menu("Cerrar sesion")
         waitForText("Entrar con tu correo")

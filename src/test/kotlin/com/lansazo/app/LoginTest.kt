@@ -54,11 +54,7 @@ class LoginTest : AppTest() {
     @Test
     fun pin_wrongAndExpiredAreReported_thenTheRightPinLogsIn() {
         launch()
-        setText("Correo", "ana@talkies.test")
-        click("Continuar")
-        waitForText("Caduca en")
-        setText("PIN", "9999")
-        click("Entrar")
+        logInWithPin("ana@talkies.test", "9999")
         waitForText("PIN incorrecto")
         server.expireChallenges()
         setText("PIN", "1234")
